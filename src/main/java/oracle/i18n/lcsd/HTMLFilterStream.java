@@ -328,7 +328,7 @@ private String charset= new String();
     int len = 0;
     byte [] b = new byte[1024];
 
-    ch =  in.read();
+    ch =  endoftag ? '>' : in.read(); // a tag already ended has no attribute
 
     while ((ch != '>') && ch != -1)
     {

@@ -155,8 +155,8 @@ public class LCSDetectionReader
 
     final Reader regen = drb.getSecondReader();
     final char[] buf = new char[DEFAULT_SAMPLING_SIZE];
-    regen.read(buf);
-    m_lcsd.detect(buf);
+    final int len = regen.read(buf);
+    m_lcsd.detect(java.util.Arrays.copyOf(buf, Math.max(len, 0)));
     regen.close();
 	}
 
