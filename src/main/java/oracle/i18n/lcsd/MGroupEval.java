@@ -137,11 +137,11 @@ class MGroupEval {
     }
 
     boolean isAL16UTF16LE() {
-        return (ucs2_off >= 2 && ucs2_bom == 0xFFFE) || zeros_odd > zeros_even;
+        return ucs2_bom == 0xFFFE || zeros_odd > zeros_even;
     }
 
     boolean isBOMAL16UTF16() {
-        return ucs2_off >= 2 && ucs2_bom == 0xFEFF;
+        return ucs2_bom == 0xFEFF;
     }
 
     int promote_demote(int csid) {
