@@ -181,7 +181,8 @@ private String charset= new String();
         if (getAttribute("CONTENT"))
         {
 
-          charset = setCharset(getContent());
+          String declared = setCharset(getContent());
+          if (declared != null) charset = declared;
         }
 
         skipToTagEnd();
@@ -346,7 +347,7 @@ private String charset= new String();
         ch = in.read();
       }
 
-      if (len > 0)
+      if ((len > 0) && (ch != '>')) // a valueless attribute may end the tag
       {
         if (new String (b,0,len,"ASCII").equalsIgnoreCase(attr))
         {
@@ -360,7 +361,7 @@ private String charset= new String();
         }
       }
 
-      ch = in.read();
+      if (ch != '>') ch = endoftag ? '>' : in.read(); // the tag may have ended
     }
 
     endoftag = true;
@@ -476,7 +477,7 @@ private String charset= new String();
 
        if (token.length() > 7 )
        {
-           if (token.trim().substring(0,7).equalsIgnoreCase("charset"))
+           if (token.trim().regionMatches(true, 0, "charset", 0, 7))
            {
                charset = token.substring(token.indexOf('=') + 1);
 
