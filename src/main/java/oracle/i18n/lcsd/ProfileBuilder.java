@@ -45,7 +45,7 @@ public class ProfileBuilder {
 
     public static void main(String[] args) throws IOException {
         ProfileData pd = build(new File(args[0]));
-        File out = new File(args[1]);
+        File out = new File(args[1]).getAbsoluteFile();
         out.getParentFile().mkdirs();
 
         try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(out))) {
