@@ -95,7 +95,7 @@ class LCSDetectionStreamsTest
     assertEquals("BonjourUne photo", new String(f.readAllBytes(), "US-ASCII"));
     assertEquals("KOI8-R", f.getCharset());
 
-    // a later META without a charset, valueless and unspaced tag ends
+    // a later META without a charset; a valueless attribute and a space end tags
     f = new HTMLFilterStream(new ByteArrayInputStream(("<meta content=\"text/html; charset=KOI8-R\">"
         + "<meta name=\"keywords\" content=\"news;        x\"><option selected>One<table >Two")
         .getBytes("US-ASCII")));
