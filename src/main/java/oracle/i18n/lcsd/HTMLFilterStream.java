@@ -220,7 +220,7 @@ private String charset= new String();
     do
     {
       ch =  in.read();
-    } while (((byte) ch != '>') && (ch != -1));
+    } while ((ch != '>') && (ch != -1));
 
     endoftag = true;
   }

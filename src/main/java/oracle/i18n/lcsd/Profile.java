@@ -240,7 +240,7 @@ class Profile implements Serializable {
         // for each byte
         while (length != 0) {
             byte b1 = abuf[offset];
-            addByte((byte) b1, buf);
+            addByte(b1, buf);
             int curr_state = ssid;
             int i = 0;
             int sdummy = 0;
@@ -369,8 +369,8 @@ class Profile implements Serializable {
                     prev_byte = 0;
 
                     // feed the first two bytes into the state machine
-                    addByte((byte) fst1, buf2);
-                    addByte((byte) fst2, buf2);
+                    addByte(fst1, buf2);
+                    addByte(fst2, buf2);
                 }
             }
 
@@ -670,7 +670,7 @@ class Profile implements Serializable {
                             mg_eval.uni_counts[i] - (mg_eval.models_chrs_counts[model][i] + mg_eval.models_chrs_counts[fact][i]);
                 }
 
-                mg_eval.uilprobs[model] += uilp_count * ((int) table[ii].uilp & 0xFF);
+                mg_eval.uilprobs[model] += uilp_count * (table[ii].uilp & 0xFF);
                 mg_eval.uilp_counts[model] += uilp_count;
             }
         }
@@ -872,7 +872,7 @@ class Profile implements Serializable {
         Float tempF = (Float) a[i][1];
 
         a[i][0] = a[j][0].toString();
-        a[i][1] = (Float) a[j][1];
+        a[i][1] = a[j][1];
         a[j][0] = tempS;
         a[j][1] = tempF;
     }
@@ -881,14 +881,14 @@ class Profile implements Serializable {
 
         int i = left;
         int j = right;
-        Float pivot = (Float) (Float) res[(left + right) / 2][1];
+        Float pivot = (Float) res[(left + right) / 2][1];
 
         while (true) {
-            while (((Float) (Float) res[i][1]).compareTo(pivot) > 0) {
+            while (((Float) res[i][1]).compareTo(pivot) > 0) {
                 i = i + 1;
             }
 
-            while (((Float) (Float) res[j][1]).compareTo(pivot) < 0) {
+            while (((Float) res[j][1]).compareTo(pivot) < 0) {
                 j = j - 1;
             }
 
