@@ -232,19 +232,12 @@ class Profile implements Serializable {
         mg_eval.tot_nb_lprobs += length;
 
         int[] buf = new int[2];
-        int ssid = 0;
-        int sixmodb = 0;
-        int prev_state = 0;
-        int nstate = 0;
 
         // for each byte
         while (length != 0) {
             byte b1 = abuf[offset];
             addByte(b1, buf);
-            int curr_state = ssid;
             int i = 0;
-            int sdummy = 0;
-            nstate = 0;
 
             int lpec = buf[0];
             int nel = buf[1];
@@ -337,15 +330,12 @@ class Profile implements Serializable {
             myb = new byte[length];
             mlen -= length;
             int i = 0;
-            x = 0;
             System.arraycopy(buf, bo, myb, 0, length);
             bo += length;
             mg_eval.chk_ucs2(myb, length);
             x = length;
 
             x = preprocessFacs(myb, x);
-
-            i = 0;
 
             if (nb_fsts < 2) {
 
@@ -376,18 +366,11 @@ class Profile implements Serializable {
 
             // nothing left to evaluate
             if (x == 0) {
-
-                if (langid != 0 && charsetid != 0) {
-                }
-
                 return;
             }
 
             nb_fsts = 3;
             evaluateBytes(myb, i, x);
-
-            if (langid != 0 && charsetid != 0) {
-            }
         }
     }
 
@@ -740,9 +723,6 @@ class Profile implements Serializable {
 
         float[] fs = get_lprobs_mgroupeval();
         int nb_models = profileData.nb_models;
-
-        int[] left = new int[nb_models];
-        left[0] = 0;
 
         // Sieve models
         if (lang != null) {
