@@ -131,7 +131,7 @@ class Profile implements Serializable {
         }
 
         System.out.printf("\n==> Profile=%s, models=%d, facts=%d\n",
-                          "lx70001", profileData.nb_models, profileData.nb_facts);
+                          LXLED_PROFILE, profileData.nb_models, profileData.nb_facts);
     }
 
     private void addByte(byte byte1, int[] buf) {
