@@ -467,23 +467,23 @@ class Profile implements Serializable {
     private int rmDigitsCapsTriDup(byte[] buf, int bufLen) {
 
         int curr_i = 0;
-        int zsme = -1;
-        int zidx = 0;
+        int dupCount = -1;
+        int bufLen2 = 0;
         byte curr_c = buf[0];
 
         while (curr_i < bufLen) {
 
             if (curr_c == buf[curr_i]) {
-                zsme++;
+                dupCount++;
 
-                if (zsme == 3) {
+                if (dupCount == 3) {
                     do {
                         curr_i++;
                     } while (((curr_i) < bufLen) && (curr_c == buf[curr_i]));
-                    zsme = 0;
+                    dupCount = 0;
                 }
             } else {
-                zsme = 0;
+                dupCount = 0;
             }
 
             if (curr_i >= bufLen) {
@@ -494,40 +494,40 @@ class Profile implements Serializable {
 
             if ((buf[curr_i] & 0xFF) >= (byte) 'A' &&
                 (buf[curr_i] & 0xFF) <= (byte) 'Z') {
-                buf[zidx++] = (byte) (buf[curr_i++] - (byte) ('A' - 'a'));
+                buf[bufLen2++] = (byte) (buf[curr_i++] - (byte) ('A' - 'a'));
             } else if ((buf[curr_i] & 0xFF) >= (byte) '0' &&
                        (buf[curr_i] & 0xFF) <= (byte) '9') {
                 curr_i++;
             } else {
-                buf[zidx++] = buf[curr_i++];
+                buf[bufLen2++] = buf[curr_i++];
             }
         }
 
-        return (zidx);
+        return (bufLen2);
     }
 
 
     private int rmDigitsCapsTriDupBlks(byte[] buf, int bufLen) {
 
         int curr_i = 0;
-        int zsme = -1;
-        int zidx = 0;
+        int dupCount = -1;
+        int bufLen2 = 0;
         byte curr_c = buf[0];
 
         while (curr_i < bufLen) {
 
             if (curr_c == buf[curr_i]) {
-                zsme++;
+                dupCount++;
 
-                if (zsme == 3) {
+                if (dupCount == 3) {
                     do {
                         curr_i++;
                     } while (((curr_i) < bufLen) && (curr_c == buf[curr_i]));
 
-                    zsme = 0;
+                    dupCount = 0;
                 }
             } else {
-                zsme = 0;
+                dupCount = 0;
             }
 
             if (curr_i >= bufLen) {
@@ -539,13 +539,13 @@ class Profile implements Serializable {
             if ((buf[curr_i] & 0xFF) >= (byte) 'A' &&
                 (buf[curr_i] & 0xFF) <= (byte) 'Z') {
 
-                buf[zidx++] = (byte) (buf[curr_i++] - (byte) ('A' - 'a'));
+                buf[bufLen2++] = (byte) (buf[curr_i++] - (byte) ('A' - 'a'));
 
             } else if ((buf[curr_i] & 0xFF) == (byte) '\t'
                        || (buf[curr_i] & 0xFF) == (byte) '\n'
                        || (buf[curr_i] & 0xFF) == (byte) '\r') {
 
-                buf[zidx++] = (byte) ' ';
+                buf[bufLen2++] = (byte) ' ';
                 curr_i++;
 
             } else if ((buf[curr_i] & 0xFF) >= (byte) '0' &&
@@ -554,11 +554,11 @@ class Profile implements Serializable {
                 curr_i++;
 
             } else {
-                buf[zidx++] = buf[curr_i++];
+                buf[bufLen2++] = buf[curr_i++];
             }
         }
 
-        return (zidx);
+        return (bufLen2);
     }
 
     private int rmBlks(byte[] buf, int bufLen) {
