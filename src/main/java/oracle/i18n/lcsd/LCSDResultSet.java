@@ -21,12 +21,12 @@ public class LCSDResultSet
   int            process_flag= 0;
   
   
-  LCSDResultSet(Profile prf, String charset32, String charset16, int pf)
+  LCSDResultSet(Profile prf, String lang, String charset, int pf)
   {
     profile = prf;
     
     if (profile != null)
-      resultArray = profile.getResult(charset32, charset16);
+      resultArray = profile.getResult(lang, charset);
     else
     {
       resultArray = new Object[1][2];
