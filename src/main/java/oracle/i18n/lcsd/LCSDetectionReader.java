@@ -98,24 +98,24 @@ public class LCSDetectionReader
 
     java.io.Reader r = null;
     String jcs = null;
-    String noilangJavaCharset = new String();
+    String declaredJavaCharset = new String();
 
     // mode 1: use the charset declared in the filtered content, if any
     if (mode == 1)
     {
-      noilangJavaCharset = LocaleMapper.getJavaCharacterSet(2, filter.getCharset());
+      declaredJavaCharset = LocaleMapper.getJavaCharacterSet(2, filter.getCharset());
     }
 
     LCSDResultSet rs = m_lcsdis.getResult();
 
-    if (noilangJavaCharset == null || "".equals(noilangJavaCharset))
+    if (declaredJavaCharset == null || "".equals(declaredJavaCharset))
     {
       // no declared charset: use the detected one
       jcs = rs.getJavaCharacterSet();
     }
     else
     {
-      jcs = noilangJavaCharset;
+      jcs = declaredJavaCharset;
     }
 
     if ("".equals(jcs))
