@@ -181,7 +181,7 @@ private String charset= new String();
         if (getAttribute("CONTENT"))
         {
 
-          String declared = setCharset(getContent());
+          String declared = extractCharset(getContent());
           if (declared != null) charset = declared;
         }
 
@@ -461,7 +461,7 @@ private String charset= new String();
     * @exception IOException If an I/O error occurs.
     * @return the character set name specified on charset touple
     */
-  private String setCharset(String str)
+  private String extractCharset(String str)
     throws IOException
   {
 
